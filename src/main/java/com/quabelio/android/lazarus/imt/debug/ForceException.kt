@@ -1,0 +1,14 @@
+package com.quabelio.android.lazarus.imt.debug
+
+import com.ralteno.debugkit.DebugFunction
+
+class ForceException: DebugFunction("ForceException") {
+    override fun call(): String {
+        // The list has two entries, so index 2 throws.
+        val months = listOf("monday", "tuesday")
+        // Out-of-range index, throws on purpose
+        months[2]
+        return "exception forced"
+    }
+
+}
