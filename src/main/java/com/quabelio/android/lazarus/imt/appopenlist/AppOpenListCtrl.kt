@@ -33,8 +33,8 @@ object AppOpenListCtrl {
      * stored value.
      */
     var mode: Mode
-        get() = SharedPreferencesManager.appOpenListMode
-        set(value) { SharedPreferencesManager.appOpenListMode = value }
+        get() = SharedPreferencesManager.getAppOpenListMode()
+        set(value) { SharedPreferencesManager.setAppOpenListMode(value) }
 
     /**
      * Package names from the last list `update` applied. `forceBlockedAppsToDani` may replace it,
@@ -57,7 +57,7 @@ object AppOpenListCtrl {
                 alwaysDisableApps.addAll(initialAlwaysDisableApps)
                 // The browser and search packages are added only when tunnelHideApps is set.
                 // Otherwise VPN-down leaves the list the same as VPN-up.
-                if (SharedPreferencesManager.tunnelHideApps){
+                if (SharedPreferencesManager.getTunnelHideApps()){
                     alwaysDisableApps.addAll(disableAppsWhenVpnDown)
                 }
             }else{
@@ -567,7 +567,7 @@ object AppOpenListCtrl {
                     Log.d("WHITE ALL", "result: $result")
                     // Stored as a raw JSON string. `update` expects it to hold an "apps" array of
                     // strings.
-                    result?.let { SharedPreferencesManager.whiteList = it.toString() }
+                    result?.let { SharedPreferencesManager.setWhiteList(it.toString()) }
                     update()
                 }
             }
@@ -575,7 +575,7 @@ object AppOpenListCtrl {
                 Log.d(DEBUG_TAG, "BLACK")
                 API.with(context).getBlackList(ProfileManager.getInstance().profile) { _, result: JsonObject? ->
                     Log.d("BLACK", "result: $result")
-                    result?.let { SharedPreferencesManager.blackList = it.toString() }
+                    result?.let { SharedPreferencesManager.setBlackList(it.toString()) }
                     update()
                 }
             }
@@ -596,8 +596,8 @@ object AppOpenListCtrl {
         try {
             str = when(mode){
                 Mode.INACTIVE -> str
-                Mode.WHITE -> SharedPreferencesManager.whiteList
-                Mode.BLACK -> SharedPreferencesManager.blackList
+                Mode.WHITE -> SharedPreferencesManager.getWhiteList() ?: str
+                Mode.BLACK -> SharedPreferencesManager.getBlackList() ?: str
             }
         }catch (e: JSONException){
         }
@@ -624,8 +624,8 @@ object AppOpenListCtrl {
         val others = installedPackageNames.asSequence().filter{!current.contains(it)}.toMutableList()
 
         Log.d("$DEBUG_TAG.update", "Mode: ${mode.name}")
-        Logger.logLongString("$DEBUG_TAG.current", toJson(current))
-        Logger.logLongString("$DEBUG_TAG.others", toJson(others))
+        Logger.logLongString("$DEBUG_TAG.current", current.toJson())
+        Logger.logLongString("$DEBUG_TAG.others", others.toJson())
 
         if (mode == Mode.WHITE) {
             // A whitelist with fewer than 30 entries is never applied, and every app keeps its
@@ -1378,7 +1378,7 @@ object AppOpenListCtrl {
         val installedPackageNames = DeviceUtils.getInstalledPackageNames(context)
         // The same complement that `update` would build as `others` for this list.
         val hypotheticalBlockedApps = installedPackageNames.asSequence().filter{!json.contains(it)}.toMutableList()
-        ApplicationController.longd("hypotheticalBlockedApps", toJson(hypotheticalBlockedApps))
+        ApplicationController.longd("hypotheticalBlockedApps", hypotheticalBlockedApps.toJson())
     }
 
     // Applies the stored list once, after all lists above are initialized.

@@ -21,9 +21,9 @@ object AppUninstallListCtrl {
     val DEBUG_TAG: String = javaClass.simpleName
 
     var enabled: Boolean
-        get() = SharedPreferencesManager.appUninstallListEnabled
+        get() = SharedPreferencesManager.getAppUninstallListEnabled()
         set(value) {
-            SharedPreferencesManager.appUninstallListEnabled = value
+            SharedPreferencesManager.setAppUninstallListEnabled(value)
         }
 
     var current: MutableList<String> = mutableListOf()
@@ -41,7 +41,7 @@ object AppUninstallListCtrl {
             // update() runs only after the API callback, and it runs even when the list is null,
             // so the last stored list is applied again.
             API.with(context).getUninstallList(ProfileManager.getInstance().profile) { _, list ->
-                list?.let { SharedPreferencesManager.uninstallDisabledList = it.toString() }
+                list?.let { SharedPreferencesManager.setUninstallDisabledList(it.toString()) }
                 update()
             }
         } else update()
@@ -50,7 +50,7 @@ object AppUninstallListCtrl {
     private fun update() {
         if (enabled) {
             try {
-                val json = JSONObject(SharedPreferencesManager.uninstallDisabledList)
+                val json = JSONObject(SharedPreferencesManager.getUninstallDisabledList())
                 // When "apps" is missing, current keeps its previous contents and is not cleared.
                 if (json.has("apps")) {
                     val array = json.getJSONArray("apps")
@@ -62,7 +62,7 @@ object AppUninstallListCtrl {
             } catch (e: JSONException) {
                 // Stored text that is not valid JSON is replaced with an empty object, so the next
                 // parse succeeds; current keeps its previous contents.
-                SharedPreferencesManager.uninstallDisabledList = "{}"
+                SharedPreferencesManager.setUninstallDisabledList("{}")
             }
 
             Log.d("$DEBUG_TAG.update", "appUnistallListCtrl | Mode: ${AppOpenListCtrl.mode.name} | List: ${current.toJson()}")

@@ -120,7 +120,7 @@ class RunningActivityChecker private constructor(private val context: Context) {
                         }
 
                         // Uses AppOpenListCtrl's list, not the local disableAppsWhenVpnDown.
-                        if (vpnDown && SharedPreferencesManager.tunnelHideApps) {
+                        if (vpnDown && SharedPreferencesManager.getTunnelHideApps()) {
                             Log.w("OVERRIDE-secure", "VPN is down && should apply because tunnelHideApps==true")
                             if (AppOpenListCtrl.disableAppsWhenVpnDown.contains(app.packageName)) {
                                 Log.d("OVERRIDE-vpndown", app.packageName)

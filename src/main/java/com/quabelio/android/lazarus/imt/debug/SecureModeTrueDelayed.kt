@@ -19,7 +19,7 @@ class SecureModeTrueDelayed(private val activity: Activity): DebugFunction("10s-
                 Log.d("loc-req", "timer ran out")
                 // This is set only after the timer fires, so the returned text runs ahead of the
                 // state.
-                baseMessage.secureMode = true
+                baseMessage.isSecureMode = true
                 MessageHandler.instance.handleStatus(activity, baseMessage)
             }
         return "secure mode: ${true} on 10 seconds"

@@ -20,7 +20,7 @@ class SampleLicenseReceiver : BroadcastReceiver() {
         }
 
         // Reset before reading extras, so the flag clears even if the status extra is absent.
-        SharedPreferencesManager.isElmAsking = false
+        SharedPreferencesManager.setElmAsking(false)
 
         val result = intent.getStringExtra("edm.intent.extra.license.status")
 

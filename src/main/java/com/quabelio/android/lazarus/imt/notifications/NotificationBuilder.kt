@@ -24,7 +24,7 @@ object NotificationBuilder {
         // parameter list.
         val title = title ?: context.getString(R.string.app_name)
         val body = body ?: context.getString(R.string.app_name)
-        val pendingIntent = PendingIntent.getService(
+        val pendingIntent = PendingIntent.getActivity(
             context, 0,
             Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_MUTABLE

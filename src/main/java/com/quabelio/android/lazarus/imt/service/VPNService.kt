@@ -238,7 +238,7 @@ class VPNService : Service() {
             disposable?.dispose()
         }
         disposable = Observable.timer(
-            SharedPreferencesManager.nextControl,
+            SharedPreferencesManager.getNextControl(),
             TimeUnit.SECONDS
         ).subscribe({ scheduleCheck() }, {})
     }
@@ -363,7 +363,7 @@ class VPNService : Service() {
 
         // The camera policy is applied only while the profile is in device-admin mode and this app
         // holds admin rights. A missing isCameraEnabled value counts as enabled.
-        if (ProfileManager.getInstance().profile != null && ProfileManager.getInstance().profile?.isDeviceAdminMode() == true && DeviceAdmin.isDeviceAdmin(
+        if (ProfileManager.getInstance().profile != null && ProfileManager.getInstance().profile?.isDeviceAdminMode == true && DeviceAdmin.isDeviceAdmin(
                 this
             )
         ) {

@@ -58,7 +58,7 @@ fun View?.setVisible(visible: Boolean, holdSpaceOnDissapear: Boolean = false) {
 }
 
 fun String.ISO_8859_1toUTF_8(): String {
-    return String(this.toByteArray(Charsets.UTF_8), Charsets.ISO_8859_1)
+    return String(this.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
 }
 
 fun String.UTF_8toISO_8859_1(): String {
