@@ -33,7 +33,7 @@ class API private constructor(private val context: Context) {
             addProperty("code", profile.code)
         }
         val future = try {
-            read(Ion.with(context).load("POST", "${profile.baseUrl}/api/$name").setJsonObjectBody(body)).withResponse()
+            read(Ion.with(context.applicationContext).load("POST", "${profile.baseUrl}/api/$name").setJsonObjectBody(body)).withResponse()
         } catch (e: Exception) {
             return callback.onCompleted(e, null)
         }
