@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.koushikdutta.ion.Ion;
 import com.quabelio.android.lazarus.imt.R;
 import com.quabelio.android.lazarus.imt.receivers.MyDeviceAdminReceiver;
 import com.quabelio.android.lazarus.imt.ui.MainActivity;
@@ -71,6 +72,7 @@ public class DeviceLauncher {
             }
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launcher.seconds", 15);
             while (System.currentTimeMillis() < end) {
+                Ion.getDefault(app).getServer().post(() -> { }); // wakes Ion's selector if it missed a wake-up
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
                 step();

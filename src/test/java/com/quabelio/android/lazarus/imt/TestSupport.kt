@@ -1,6 +1,7 @@
 package com.quabelio.android.lazarus.imt
 
 import android.os.Looper
+import com.koushikdutta.ion.Ion
 import com.quabelio.android.lazarus.imt.appopenlist.AppOpenListCtrl
 import com.quabelio.android.lazarus.imt.appopenlist.RunningActivityChecker
 import com.quabelio.android.lazarus.imt.debug.DebugKitController
@@ -10,6 +11,7 @@ import com.quabelio.android.lazarus.imt.profiles.ProfileManager
 import com.quabelio.android.lazarus.imt.service.VPNService
 import io.reactivex.plugins.RxJavaPlugins
 import org.greenrobot.eventbus.EventBus
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.knox.KnoxDevice
 import standin.portal.PortalServer
@@ -35,10 +37,14 @@ fun resetStatics() {
     RxJavaPlugins.reset()
 }
 
-/** Idles the main looper (where Ion and Rx deliver) until cond holds, for at most timeoutMs. */
+/**
+ * Idles the main looper (where Ion and Rx deliver) until cond holds, for at most timeoutMs. Each round also wakes
+ * Ion's selector thread, which can miss a wake-up and leave a queued request unsent.
+ */
 fun idleUntil(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
+        Ion.getDefault(RuntimeEnvironment.getApplication()).server.post {}
         shadowOf(Looper.getMainLooper()).idle()
         if (cond()) return true
         Thread.sleep(10)
