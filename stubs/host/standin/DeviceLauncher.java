@@ -102,6 +102,12 @@ public class DeviceLauncher {
                 main = Robolectric.buildActivity(MainActivity.class, next).setup();
             }
         }
+        // A service that stopped itself is destroyed; a later start creates a new instance, as on a device.
+        services.values().removeIf(sc -> {
+            if (!shadowOf(sc.get()).isStoppedBySelf()) return false;
+            sc.destroy();
+            return true;
+        });
         // The list also holds bindService intents; only the app's own services are run here.
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             ComponentName cn = next.getComponent();
@@ -113,11 +119,6 @@ public class DeviceLauncher {
             }
             sc.get().onStartCommand(next, 0, ++startId);
         }
-        services.values().removeIf(sc -> {
-            if (!shadowOf(sc.get()).isStoppedBySelf()) return false;
-            sc.destroy();
-            return true;
-        });
     }
 
     private void report() throws Exception {
