@@ -84,12 +84,13 @@ class RunningActivityChecker private constructor(private val context: Context) {
         am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         Log.d("OVERRIDE", "init")
         // Polls every 600 ms on the computation scheduler and handles each tick on the main
-        // thread. Ticks keep arriving while not listening, but they are ignored.
+        // thread. Ticks keep arriving while not listening, but they are ignored. An exception in
+        // one tick is logged, and the next tick runs as usual.
         disposable = Observable.interval(600, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ i ->
-                    if (listening) {
+                    if (listening) try {
                         val profile = ProfileManager.getInstance().profile ?: return@subscribe
                         val app = mostRecentPackage ?: return@subscribe
 
@@ -152,6 +153,8 @@ class RunningActivityChecker private constructor(private val context: Context) {
                             }
                             else -> {}
                         }
+                    } catch (e: Exception) {
+                        Log.e("OVERRIDE", "tick failed", e)
                     }
                 }) { }
     }
@@ -181,7 +184,7 @@ class RunningActivityChecker private constructor(private val context: Context) {
             try {
                 val info = packageManager.getApplicationInfo(packageName,
                         PackageManager.GET_META_DATA)
-                return packageManager.getApplicationLabel(info) as String
+                return packageManager.getApplicationLabel(info).toString()
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }

@@ -122,9 +122,9 @@ class Profile(
 
     var baseUrl: String? = baseUrl
         set(value) {
-            // Normalizes the value to an https URL on the service domain
+            // Normalizes the value to an https URL on the service domain; null clears it
             var urlWithHttps = value
-            if (value == null || !value.contains("http") || !value.contains(".mdm-portal.example")) {
+            if (value != null && (!value.contains("http") || !value.contains(".mdm-portal.example"))) {
                 if (urlWithHttps != null && urlWithHttps.contains(".mdm-portal.example")) {
                     urlWithHttps = "https://$urlWithHttps"
                 } else {

@@ -25,7 +25,7 @@ public class ProfileManager {
         // An empty string marks no saved profile, leaving profile null until setProfile is called.
         String oldVal = ApplicationController.Companion.getInstance().getSharedPreferences(
                 DEBUG_TAG, Context.MODE_PRIVATE).getString("profile", "");
-        Log.d(DEBUG_TAG, "saved: " + oldVal);
+        Log.d(DEBUG_TAG, "saved: " + !oldVal.isEmpty());
         if (!oldVal.isEmpty()) {
             profile = new Gson().fromJson(oldVal, Profile.class);
         }
@@ -48,7 +48,7 @@ public class ProfileManager {
         SharedPreferences.Editor editor = ApplicationController.Companion.getInstance().getSharedPreferences(
                 DEBUG_TAG, Context.MODE_PRIVATE).edit();
         editor.putString("profile", new Gson().toJson(profile));
-        Log.d(DEBUG_TAG, "save: " + new Gson().toJson(profile));
+        Log.d(DEBUG_TAG, "save: " + (profile == null ? null : profile.getKey()));
         // Commit blocks until written, unlike apply; callers on the main thread wait for disk.
         editor.commit();
         return profile;

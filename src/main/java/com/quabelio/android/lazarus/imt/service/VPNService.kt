@@ -34,7 +34,7 @@ import de.blinkt.openvpn.api.IOpenVPNStatusCallback
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 import org.greenrobot.eventbus.EventBus
@@ -162,6 +162,12 @@ class VPNService : Service() {
     override fun onDestroy() {
         Log.d(DEBUG_TAG, "onDestroy")
         EventBus.getDefault().unregister(this@VPNService)
+        disposable?.dispose()
+        startDisposable?.dispose()
+        try {
+            unbindService(connection)
+        } catch (ignore: Exception) {
+        }
         super.onDestroy()
     }
 
@@ -260,7 +266,7 @@ class VPNService : Service() {
                 }
             }
         } catch (e: RemoteException) {
-            Log.d("$DEBUG_TAG.requestPermissionsAndroid", e.message!!)
+            Log.d("$DEBUG_TAG.requestPermissionsAndroid", e.message.toString())
             e.printStackTrace()
         }
     }
@@ -280,13 +286,13 @@ class VPNService : Service() {
                 }
             }
         } catch (e: RemoteException) {
-            Log.d("$DEBUG_TAG.requestPermissionsLazarus", e.message!!)
+            Log.d("$DEBUG_TAG.requestPermissionsLazarus", e.message.toString())
             e.printStackTrace()
         } catch (e: SecurityException) {
-            Log.d("$DEBUG_TAG.requestPermissionsLazarus", e.message!!)
+            Log.d("$DEBUG_TAG.requestPermissionsLazarus", e.message.toString())
             e.printStackTrace()
         } catch (e: Exception) {
-            Log.d("$DEBUG_TAG.requestPermissionsLazarus", e.message!!)
+            Log.d("$DEBUG_TAG.requestPermissionsLazarus", e.message.toString())
             e.printStackTrace()
         }
     }
@@ -355,6 +361,8 @@ class VPNService : Service() {
 
         DEBUG_TAG =
             INITIAL_DEBUG_TAG + if (lazarus) "L" else "A"
+        // A start command after a close event binds again, so its connect callbacks count once more.
+        ignore = false
         // Unbinding first drops any handle from the other variant before binding. This matters
         // because lazarus may have flipped between start commands.
         unBindOpenVPNs()
@@ -565,9 +573,15 @@ class VPNService : Service() {
 
             API.with(this).getVPNConfig(ProfileManager.getInstance().profile) { exception, result ->
                 Log.d("$DEBUG_TAG.checkConnectionAndroid.onComp", "Exception: $exception | Result received: ${result != null}")
-                result?.let { json ->
-                    val file = String(Base64.decode(json.get("ovpn").asString))
-                    this.setUpConnectionAndroid(file)
+                // A failed fetch or an undecodable config clears isConnecting, so the next check
+                // fetches again; setUpConnection sets it once more for a config it can use.
+                isConnecting = false
+                try {
+                    result?.let { json ->
+                        val file = String(Base64.decode(json.get("ovpn").asString))
+                        this.setUpConnectionAndroid(file)
+                    }
+                } catch (ignore: Exception) {
                 }
             }
         } else if (ProfileManager.getInstance().profile?.shouldBeConnected() != true && isConnected) {
@@ -617,8 +631,9 @@ class VPNService : Service() {
             API.with(this).getVPNConfig(ProfileManager.getInstance().profile) { exception, result ->
                 Log.d(DEBUG_TAG + ".checkConnectionLazarus.onComp", "Exception: $exception | Result received: ${result != null}")
 
-                // Unlike the Android path, a malformed config or a decode error is swallowed here.
-                // isConnecting then stays true until a status callback clears it.
+                // As on the Android path, a failed fetch, a malformed config or a decode error
+                // clears isConnecting, so the next check fetches again.
+                isConnecting = false
                 try {
                     result?.let { json ->
                         val file = String(Base64.decode(json.get("ovpn").asString))
@@ -694,14 +709,22 @@ class VPNService : Service() {
 
         Log.d(DEBUG_TAG + ".onAnyEvent", eventCloseVPN?.javaClass?.simpleName ?: "null")
 
-        // disconnect may throw RemoteException, which is declared on this handler, and the
-        // teardown below is then skipped.
+        // A RemoteException from disconnect (the remote app died) is logged, and the teardown
+        // below still runs.
         if (vpnService != null) {
-            vpnService?.disconnect()
+            try {
+                vpnService?.disconnect()
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+            }
         }
 
         if (vpnServiceLazarus != null) {
-            vpnServiceLazarus?.disconnect()
+            try {
+                vpnServiceLazarus?.disconnect()
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+            }
         }
 
         try {
@@ -717,9 +740,7 @@ class VPNService : Service() {
             startDisposable?.dispose()
         }
         // Set only after the unbind and the disposals, so callbacks arriving afterwards are
-        // dropped by the connection. It is never reset to false, so this instance ignores every
-        // later connect or disconnect even if onStartCommand runs again before the service is
-        // destroyed.
+        // dropped by the connection, until a new start command reaches this instance.
         ignore = true
 
         try {
@@ -748,9 +769,10 @@ class VPNService : Service() {
         private var isConnecting = false
         /**
          * Callbacks are held strongly until unregister is called, so listeners must unregister to
-         * avoid leaks. The list is unsynchronized, so use it from one thread.
+         * avoid leaks. The list is copied on write, so status callbacks on binder threads can walk
+         * it while the UI registers or unregisters.
          */
-        private val callbacks = ArrayList<Callback>()
+        private val callbacks = CopyOnWriteArrayList<Callback>()
 
         private var isRequestingPermission = false
 
@@ -784,8 +806,8 @@ class VPNService : Service() {
             Log.d("$INITIAL_DEBUG_TAG.start", "start(force = $force) from $origin")
             if (force) {
                 // With force, the close event is posted synchronously first, so a running instance
-                // tears down before the new start command arrives. The new command then reaches an
-                // instance whose ignore flag is already true, unless it was destroyed.
+                // tears down before the new start command arrives. If the command reaches that
+                // same instance, it clears the ignore flag and binds again.
                 EventBus.getDefault()
                     .post(EventCloseVPN())
             }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper.getMainLooper
+import android.text.SpannedString
 import com.quabelio.android.lazarus.imt.profiles.Profile
 import com.quabelio.android.lazarus.imt.profiles.ProfileManager
 import com.quabelio.android.lazarus.imt.resetStatics
@@ -35,9 +36,9 @@ class RunningActivityCheckerTest {
     }
 
     // puts p in front, lets one 600 ms tick run, answers what was started
-    private fun front(p: String): Intent? {
+    private fun front(p: String, label: CharSequence = "L-$p"): Intent? {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = p; applicationInfo = ApplicationInfo().apply { packageName = p; nonLocalizedLabel = "L-$p" } })
+            packageName = p; applicationInfo = ApplicationInfo().apply { packageName = p; nonLocalizedLabel = label } })
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
             UsageStatsBuilder.newBuilder().setPackageName(p).setFirstTimeStamp(now - 9000)
                 .setLastTimeStamp(now - 1000).setLastTimeUsed(now - 5000 + ++t).build())
@@ -46,7 +47,8 @@ class RunningActivityCheckerTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    // listening: blacklisted front app -> MainActivity with its name; unlisted left alone; secure mode overrides Play Store
+    // listening: blacklisted front app -> MainActivity with its name, also a styled one; unlisted left alone; secure mode
+    // overrides Play Store
     @Test fun guard() {
         val profile = ProfileManager.getInstance().setProfile(Profile("http://127.0.0.1:1", "u", "p"))
         AppOpenListCtrl.mode = AppOpenListCtrl.Mode.BLACK
@@ -61,5 +63,6 @@ class RunningActivityCheckerTest {
         assertNull(front("com.android.vending"))
         profile.isSecureMode = true
         assertEquals("com.android.vending", front("com.android.vending")!!.getStringExtra("packageName"))
+        assertEquals("Styled", front("bad.app", SpannedString("Styled"))!!.getStringExtra("appName"))
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.knox.KnoxDevice
 import java.io.File
 
@@ -44,20 +45,26 @@ class APKUtilsTest {
         assertEquals(cn, shadowOf(app).nextStartedActivity.component)
     }
 
-    // installAPK enqueues a download to Downloads; the download-complete broadcast installs that path through Knox.
+    // installAPK enqueues a download to Downloads; only that download's complete broadcast installs the path through
+    // Knox, and only once.
     @Test fun installAPK() {
         APKUtils.installAPK(app, "http://h/a.apk", "a.apk")
         val r = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals(listOf("http://h/a.apk", "file://$dest"), listOf(r.uri.toString(), r.destination.toString()))
         assertEquals(listOf<String>(), KnoxDevice.installedApks())
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(dest), KnoxDevice.installedApks())
+        for (id in listOf(7L, 0L, 0L)) {
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(if (id == 7L) listOf() else listOf(dest), KnoxDevice.installedApks())
+        }
     }
 
-    // installApkSilent downloads the file from the portal, then installs it through Knox.
+    // installApkSilent downloads the file from the portal, then installs it through Knox; a failed download installs nothing.
     @Test fun installApkSilent() {
         val (s, url) = startPortal("""{"files":{"a.apk":"APK"}}""")
+        APKUtils.installApkSilent(app, "$url/files/b.apk", "a.apk")
+        assertTrue(idleUntil { ShadowLog.getLogsForTag("ApkDownloadS").any { it.msg.endsWith("error: 404") } })
+        assertEquals(listOf<String>(), KnoxDevice.installedApks())
         APKUtils.installApkSilent(app, "$url/files/a.apk", "a.apk")
         assertTrue(idleUntil { KnoxDevice.installedApks().isNotEmpty() })
         s.stop()

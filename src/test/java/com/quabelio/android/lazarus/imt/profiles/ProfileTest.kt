@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -19,14 +20,16 @@ class ProfileTest {
 
     @Before fun setUp() = resetStatics()
 
-    // Setters trim and normalise, each change is saved, and a new ProfileManager loads it back.
+    // Setters trim and normalise, each change is saved, and a new ProfileManager loads it back; the password stays out of
+    // the log.
     @Test fun settersSaveAndReload() {
         val p = Profile()
         ProfileManager.getInstance().setProfile(p)
-        p.user = " u\t"; p.password = " p "; p.code = "\nC "; p.baseUrl = "acme"
+        p.user = " u\t"; p.password = " s3cret "; p.code = "\nC "; p.baseUrl = "acme"
         val m = ProfileManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         val q = m.profile
-        assertEquals(listOf("u", "p", "C", "https://acme.mdm-portal.example"), listOf(q.user, q.password, q.code, q.baseUrl))
+        assertEquals(listOf("u", "s3cret", "C", "https://acme.mdm-portal.example"), listOf(q.user, q.password, q.code, q.baseUrl))
+        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "s3cret" in it })
     }
 
     // baseUrl keeps a full portal URL and adds https to a bare portal host.

@@ -2,8 +2,12 @@ package com.quabelio.android.lazarus.imt.service
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
+import android.os.RemoteException
 import android.widget.TextView
 import com.koushikdutta.ion.Ion
+import com.lazarus.openvpn.api.IOpenVPNAPIService
+import com.lazarus.openvpn.api.IOpenVPNStatusCallback
 import com.quabelio.android.lazarus.imt.R
 import com.quabelio.android.lazarus.imt.appopenlist.AppOpenListCtrl
 import com.quabelio.android.lazarus.imt.core.SharedPreferencesManager
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.openvpn.OpenVpnApp
 import standin.portal.PortalServer
@@ -122,5 +127,61 @@ class VPNServiceTest {
         clock.advanceTimeBy(1, SECONDS)
         assertFalse(VPNService.isConnected)
         assertTrue(idleUntil { p.isSecureMode })
+    }
+
+    // J5: a forced start closes the running connection; its start command, reaching the same instance, connects again.
+    @Test
+    fun forcedStartReconnects() {
+        VPNService.start(app, "test")
+        run()
+        assertTrue(connected())
+        VPNService.start(app, true, "test")
+        assertFalse(VPNService.isConnected)
+        svc!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(idleUntil { VPNService.isConnected })
+    }
+
+    // J5: a config fetch that fails (wrong password) is tried again at the next poll, which connects.
+    @Test
+    fun failedConfigFetchIsRetried() {
+        val p = ProfileManager.getInstance().profile
+        p.password = "wrong"
+        VPNService.start(app, "test")
+        run()
+        assertTrue(idleUntil { ShadowLog.getLogs().any { it.tag.endsWith("checkConnectionLazarus.onComp") } })
+        assertFalse(VPNService.isConnected)
+        p.password = "p"
+        clock.advanceTimeBy(32, SECONDS)
+        assertTrue(connected())
+    }
+
+    // J5: an OpenVPN app that has not approved this one and fails prepare without a message leaves the service running.
+    @Test
+    fun unapprovedAppFailsQuietly() {
+        val denying = object : IOpenVPNAPIService.Stub() {
+            override fun registerStatusCallback(cb: IOpenVPNStatusCallback?) = throw SecurityException()
+            override fun prepare(packageName: String?): Intent = throw RemoteException()
+            override fun startVPN(config: String?) {}
+            override fun disconnect() {}
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(IOpenVPNAPIService::class.java.name).setPackage(OpenVpnApp.LAZARUS), ComponentName(OpenVpnApp.LAZARUS, "x"), denying)
+        VPNService.start(app, "test")
+        run()
+        assertTrue(idleUntil { ShadowLog.getLogs().any { it.tag.endsWith("requestPermissionsLazarus") && it.msg == "null" } })
+        assertFalse(VPNService.isConnected)
+    }
+
+    // J6: a destroyed service polls no more.
+    @Test
+    fun destroyStopsPolling() {
+        VPNService.start(app, "test")
+        run()
+        assertTrue(connected())
+        svc!!.destroy()
+        svc = null
+        status(true)
+        clock.advanceTimeBy(60, SECONDS)
+        assertFalse(idleUntil(1_000) { ProfileManager.getInstance().profile.isSecureMode })
     }
 }

@@ -74,7 +74,7 @@ fun File.delete(context: Context): Boolean {
     context.contentResolver.apply {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            where = "_id=?"
+            where = MediaStore.MediaColumns.DISPLAY_NAME + "=?"
             selectionArgs = arrayOf(this@delete.name)
         } else {
             uri = MediaStore.Files.getContentUri("external")
