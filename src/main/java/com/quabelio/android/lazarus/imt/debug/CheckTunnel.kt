@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.Log
 import com.quabelio.android.lazarus.imt.core.API
 import com.quabelio.android.lazarus.imt.profiles.ProfileManager
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 class CheckTunnel(activity: Activity): DebugFunction("CheckTunnel") {
     private val activity: Activity = activity

@@ -2,7 +2,7 @@ package com.quabelio.android.lazarus.imt.debug
 
 import androidx.appcompat.app.AppCompatActivity
 import com.quabelio.android.lazarus.imt.messages.ResponseMessage
-import com.ralteno.debugkit.DevToolFragment
+import com.hulab.debugkit.DevToolFragment
 
 /**
  * Builds the debug functions and shows them in a DevToolFragment.

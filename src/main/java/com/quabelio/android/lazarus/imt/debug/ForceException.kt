@@ -1,6 +1,6 @@
 package com.quabelio.android.lazarus.imt.debug
 
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 class ForceException: DebugFunction("ForceException") {
     override fun call(): String {

@@ -1,7 +1,7 @@
 package com.quabelio.android.lazarus.imt.debug
 
 import com.quabelio.android.lazarus.imt.knox.KnoxManager
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 class GoodPac: DebugFunction("GoodPAC") {
     override fun call(): String {

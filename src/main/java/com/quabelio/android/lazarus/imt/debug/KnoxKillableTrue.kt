@@ -2,7 +2,7 @@ package com.quabelio.android.lazarus.imt.debug
 
 import com.quabelio.android.lazarus.imt.core.ApplicationController
 import com.quabelio.android.lazarus.imt.knox.KnoxManager
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 /**
  * Debug entry that asks KnoxManager to mark only this app's own package as killable.

@@ -3,7 +3,7 @@ package com.quabelio.android.lazarus.imt.debug
 import android.app.Activity
 import com.quabelio.android.lazarus.imt.debug.DebugKitController.Companion.baseMessage
 import com.quabelio.android.lazarus.imt.messages.MessageHandler
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 /**
  * Sets lazarusKillDisable on the shared baseMessage, then hands it to MessageHandler as a status

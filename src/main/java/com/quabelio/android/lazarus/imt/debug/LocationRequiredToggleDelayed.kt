@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.Log
 import com.quabelio.android.lazarus.imt.debug.DebugKitController.Companion.baseMessage
 import com.quabelio.android.lazarus.imt.messages.MessageHandler
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.quabelio.android.lazarus.imt.debug.DebugKitController.Companion.baseMessage
 import com.quabelio.android.lazarus.imt.messages.MessageHandler
 import com.quabelio.android.lazarus.imt.profiles.ProfileManager
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 class OpenVpnChange(private val activity: Activity): DebugFunction("OpenVpnChange") {
     override fun call(): String {

@@ -1,7 +1,7 @@
 package com.quabelio.android.lazarus.imt.debug
 
 import com.quabelio.android.lazarus.imt.events.EventCloseVPN
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 import org.greenrobot.eventbus.EventBus
 
 /**

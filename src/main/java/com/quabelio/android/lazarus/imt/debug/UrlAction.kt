@@ -3,7 +3,7 @@ package com.quabelio.android.lazarus.imt.debug
 import android.app.Activity
 import com.quabelio.android.lazarus.imt.debug.DebugKitController.Companion.baseMessage
 import com.quabelio.android.lazarus.imt.messages.MessageHandler
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 class UrlAction(private val activity: Activity): DebugFunction("url") {
     override fun call(): String {

@@ -1,7 +1,7 @@
 package com.quabelio.android.lazarus.imt.debug
 
 import com.quabelio.android.lazarus.imt.appopenlist.AppOpenListCtrl
-import com.ralteno.debugkit.DebugFunction
+import com.hulab.debugkit.DebugFunction
 
 /**
  * Flips a static flag on AppOpenListCtrl directly, without sending any status message.

@@ -1,4 +1,4 @@
-package com.ralteno.debugkit;
+package com.hulab.debugkit;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
+ * Stand-in for the DebugKit library's fragment (com.hulab.android:debugkit, not served on Maven Central).
  * One button per debug function; a press runs it and writes its result, or the exception it
  * threw, to the console.
  */

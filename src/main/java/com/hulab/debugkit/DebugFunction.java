@@ -1,4 +1,4 @@
-package com.ralteno.debugkit;
+package com.hulab.debugkit;
 
 import java.util.concurrent.Callable;
 
