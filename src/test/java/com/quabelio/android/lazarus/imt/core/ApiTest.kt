@@ -40,13 +40,13 @@ class ApiTest {
         return out!!
     }
 
-    /** J2: right password answers true, wrong one false with no exception. */
+    /** Right password answers true, wrong one false with no exception. */
     @Test fun checkCredentials() {
         assertEquals(null to true, call<Boolean> { Profile(url, "u", "p").checkCredentials(app, it) })
         assertEquals(null to false, call<Boolean> { Profile(url, "u", "x").checkCredentials(app, it) })
     }
 
-    /** J3: a known code answers the reply, an unknown one a null result with no exception. */
+    /** A known code answers the reply, an unknown one a null result with no exception. */
     @Test fun checkCodeCredentials() {
         val (e, r) = call<JsonObject> { Profile(url, code = "C").checkCodeCredentials(app, it) }
         assertNull(e)

@@ -36,7 +36,7 @@ class DebugKitTest {
         return findViewById<TextView>(R.id.dev_tool_console)!!.text.lines().dropLast(1).last()
     }
 
-    // J15: the kit shows all 17 functions; white-list toggles the list mode through MessageHandler
+    // The kit shows all 17 functions; white-list toggles the list mode through MessageHandler
     @Test fun whiteList() {
         val a = launch()
         assertEquals(17, a.buttons().size)

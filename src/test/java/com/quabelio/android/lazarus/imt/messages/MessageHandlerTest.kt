@@ -30,7 +30,7 @@ class MessageHandlerTest {
 
     @Before fun setUp() = resetStatics()
 
-    // J6: a status reply reaches the list mode, the profile, the stored settings, the app flags and subscribers
+    // A status reply reaches the list mode, the profile, the stored settings, the app flags and subscribers
     @Test fun appliesReply() {
         val (server, url) = startPortal("""{"users":{"u":"p"},"whitelist":["a"]}""")
         try {

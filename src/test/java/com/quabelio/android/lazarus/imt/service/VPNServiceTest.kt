@@ -80,7 +80,7 @@ class VPNServiceTest {
         portal.stop()
     }
 
-    // J5: MainActivity's start fetches and decodes the config into startVPN, CONNECTED and the status message reach MainActivity,
+    // MainActivity's start fetches and decodes the config into startVPN, CONNECTED and the status message reach MainActivity,
     // EventCloseVPN disconnects and stops.
     @Test
     fun connectsAndCloses() {
@@ -101,7 +101,7 @@ class VPNServiceTest {
         c.destroy()
     }
 
-    // J5: a profile with lazarus=false binds the de.blinkt.openvpn app instead.
+    // A profile with lazarus=false binds the de.blinkt.openvpn app instead.
     @Test
     fun androidVariant() {
         ProfileManager.getInstance().profile.isLazarus = false
@@ -111,7 +111,7 @@ class VPNServiceTest {
         assertEquals(OpenVpnApp.ANDROID, OpenVpnApp.lastPackage)
     }
 
-    // J6: with nextControl 1, the poll one second after the first brings the portal's next status to the profile and
+    // With nextControl 1, the poll one second after the first brings the portal's next status to the profile and
     // disconnects a profile that should no longer be connected.
     @Test
     fun polls() {
@@ -129,7 +129,7 @@ class VPNServiceTest {
         assertTrue(idleUntil { p.isSecureMode })
     }
 
-    // J5: a forced start closes the running connection; its start command, reaching the same instance, connects again.
+    // A forced start closes the running connection; its start command, reaching the same instance, connects again.
     @Test
     fun forcedStartReconnects() {
         VPNService.start(app, "test")
@@ -141,7 +141,7 @@ class VPNServiceTest {
         assertTrue(idleUntil { VPNService.isConnected })
     }
 
-    // J5: a config fetch that fails (wrong password) is tried again at the next poll, which connects.
+    // A config fetch that fails (wrong password) is tried again at the next poll, which connects.
     @Test
     fun failedConfigFetchIsRetried() {
         val p = ProfileManager.getInstance().profile
@@ -155,7 +155,7 @@ class VPNServiceTest {
         assertTrue(connected())
     }
 
-    // J5: an OpenVPN app that has not approved this one and fails prepare without a message leaves the service running.
+    // An OpenVPN app that has not approved this one and fails prepare without a message leaves the service running.
     @Test
     fun unapprovedAppFailsQuietly() {
         val denying = object : IOpenVPNAPIService.Stub() {
@@ -172,7 +172,7 @@ class VPNServiceTest {
         assertFalse(VPNService.isConnected)
     }
 
-    // J6: a destroyed service polls no more.
+    // A destroyed service polls no more.
     @Test
     fun destroyStopsPolling() {
         VPNService.start(app, "test")

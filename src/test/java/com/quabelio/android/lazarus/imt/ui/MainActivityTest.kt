@@ -35,7 +35,7 @@ class MainActivityTest {
         RxJavaPlugins.setComputationSchedulerHandler { TestScheduler() }
     }
 
-    // J1: the app's start erases its list pages; with no profile MainActivity shows the form and starts no VPN.
+    // The app's start erases its list pages; with no profile MainActivity shows the form and starts no VPN.
     @Test
     fun startWithoutProfile() {
         lists.forEach { SharedPreferencesManager.saveBoolean("k", true, it) }
@@ -47,7 +47,7 @@ class MainActivityTest {
         c.destroy()
     }
 
-    // J2: a wrong password stays on the form with the failure text; the right one saves the profile and starts VPNService.
+    // A wrong password stays on the form with the failure text; the right one saves the profile and starts VPNService.
     @Test
     fun signIn() {
         val (portal, url) = startPortal("""{"users":{"u":"p"},"status":{}}""")
