@@ -37,7 +37,7 @@ class RunningActivityChecker private constructor(private val context: Context) {
      * releases.
      */
     private val mostRecentPackage: App?
-        get() = if (Build.VERSION.SDK_INT >= 21) mostRecentPackageLollipopAndAbove else mostRecentPackageOld
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mostRecentPackageLollipopAndAbove else mostRecentPackageOld
 
     private val mostRecentPackageOld: App
         get() {

@@ -41,7 +41,7 @@ object NotificationBuilder {
         val notification =
             NotificationCompat.Builder(
                 context,
-                if (Build.VERSION.SDK_INT >= 26) alertChannel(context).id else "ongoing_alert"
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) alertChannel(context).id else "ongoing_alert"
             )
                 .setSmallIcon(R.drawable.noti)
                 .setColor(context.resources.getColor(R.color.white))

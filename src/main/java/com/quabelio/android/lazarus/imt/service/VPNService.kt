@@ -332,10 +332,10 @@ class VPNService : Service() {
         // API 19 only. The alarm fires once, 1000 ms after task removal, on the elapsed-realtime
         // clock and without waking the device. It restarts the service through the same
         // PendingIntent request code as REQUEST_CODE.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             val serviceIntent = Intent(this, VPNService::class.java)
             val pendingIntent =
-                PendingIntent.getService(applicationContext, 3125, serviceIntent, 0)
+                PendingIntent.getService(applicationContext, REQUEST_CODE, serviceIntent, 0)
             val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
             alarmManager[AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000] = pendingIntent
         }
