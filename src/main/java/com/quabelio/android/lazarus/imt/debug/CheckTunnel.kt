@@ -6,9 +6,7 @@ import com.quabelio.android.lazarus.imt.core.API
 import com.quabelio.android.lazarus.imt.profiles.ProfileManager
 import com.hulab.debugkit.DebugFunction
 
-class CheckTunnel(activity: Activity): DebugFunction("CheckTunnel") {
-    private val activity: Activity = activity
-
+class CheckTunnel(private val activity: Activity): DebugFunction("CheckTunnel") {
     override fun call(): String {
         // The result arrives later in the callback, so the returned text only confirms that the
         // check started.

@@ -48,8 +48,7 @@ class ResponseMessage(
     // Returns this object as JSON under the SerializedName keys, not the usual data-style text, so
     // logs and anything that calls toString see JSON.
     override fun toString(): String {
-        val gson = Gson()
-        return gson.toJson(this);
+        return Gson().toJson(this)
     }
 
 

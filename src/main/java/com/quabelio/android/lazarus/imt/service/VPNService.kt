@@ -257,10 +257,9 @@ class VPNService : Service() {
         try {
             tmpService?.let { iOpenVPN ->
                 val intent = iOpenVPN.prepare(packageName)
-                val requestingPermission = isRequestingPermission
                 // The static flag allows only one permission prompt until onStartCommand resets
                 // it. A null intent means permission is already granted, so nothing is shown.
-                if (intent != null && !requestingPermission) {
+                if (intent != null && !isRequestingPermission) {
                     isRequestingPermission = true
                     permissionCallback?.onStartIntentForResult(intent)
                 }
@@ -279,8 +278,7 @@ class VPNService : Service() {
         try {
             tmpServiceLazarus?.let { iOpenVPN ->
                 val intent = iOpenVPN.prepare(packageName)
-                val requestingPermission = isRequestingPermission
-                if (intent != null && !requestingPermission) {
+                if (intent != null && !isRequestingPermission) {
                     isRequestingPermission = true
                     permissionCallback?.onStartIntentForResult(intent)
                 }

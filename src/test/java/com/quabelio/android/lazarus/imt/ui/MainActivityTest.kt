@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.quabelio.android.lazarus.imt.R
-import com.quabelio.android.lazarus.imt.core.ApplicationController
 import com.quabelio.android.lazarus.imt.core.SharedPreferencesManager
 import com.quabelio.android.lazarus.imt.core.SharedPreferencesManager.Page
 import com.quabelio.android.lazarus.imt.idleUntil
@@ -25,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication() as ApplicationController
+    private val app = RuntimeEnvironment.getApplication()
     private val lists = listOf(Page.APPOPENLIST, Page.APPUNINSTALL)
 
     @Before
