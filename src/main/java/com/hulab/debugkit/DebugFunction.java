@@ -10,8 +10,8 @@ public abstract class DebugFunction implements Callable<String> {
 
     }
 
-    public DebugFunction(String s) {
-        title = s;
+    public DebugFunction(String title) {
+        this.title = title;
     }
 
     /**

@@ -668,8 +668,8 @@ object AppOpenListCtrl {
      * Applies the same state to each name in order, with each one still subject to the guards in
      * `enableDisableAppUsage`.
      */
-    private fun enableDisableAppsUsage(enable: Boolean, packageName: List<String>){
-        packageName.forEach { enableDisableAppUsage(enable, it) }
+    private fun enableDisableAppsUsage(enable: Boolean, packageNames: List<String>){
+        packageNames.forEach { enableDisableAppUsage(enable, it) }
     }
 
     /**
@@ -1029,12 +1029,12 @@ object AppOpenListCtrl {
   "com.samsung.android.app.pinboard.ui.PinboardActivity"
 ]
 """
-        val json = JSONArray(forcedblacklist).let{json ->
+        val forcedApps = JSONArray(forcedblacklist).let{json ->
             (0 until json.length()).map { json.getString(it) }
         }
         // Replaces the list rather than merging with it, so nothing from the fetched list
         // survives.
-        current = json.toMutableList()
+        current = forcedApps.toMutableList()
     }
 
     /**
@@ -1371,13 +1371,13 @@ object AppOpenListCtrl {
   "com.samsung.android.app.pinboard.ui.PinboardActivity"
 ]
 """
-        val json = JSONArray(hypotheticalBlackList).let{json ->
+        val listedApps = JSONArray(hypotheticalBlackList).let{json ->
             (0 until json.length()).map { json.getString(it) }
         }
 
         val installedPackageNames = DeviceUtils.getInstalledPackageNames(context)
         // The same complement that `update` would build as `others` for this list.
-        val hypotheticalBlockedApps = installedPackageNames.asSequence().filter{!json.contains(it)}.toMutableList()
+        val hypotheticalBlockedApps = installedPackageNames.asSequence().filter{!listedApps.contains(it)}.toMutableList()
         ApplicationController.longd("hypotheticalBlockedApps", hypotheticalBlockedApps.toJson())
     }
 

@@ -57,9 +57,9 @@ object SharedPreferencesManager {
     }
 
     fun saveBoolean(key: String, value: Boolean, page: Page? = null) {
-        val f: SharedPreferences.Editor = getSharedPrefPage(page).edit()
-        f.putBoolean(key, value)
-        f.apply()
+        val editor: SharedPreferences.Editor = getSharedPrefPage(page).edit()
+        editor.putBoolean(key, value)
+        editor.apply()
     }
 
     /**
@@ -67,11 +67,11 @@ object SharedPreferencesManager {
      * can tell "never set" from "set to false".
      */
     fun getBoolean(key: String, default: Boolean? = null, page: Page? = null): Boolean? {
-        val p = getSharedPrefPage(page)
-        if (p.contains(key)) {
+        val prefs = getSharedPrefPage(page)
+        if (prefs.contains(key)) {
             // The false fallback is never used because contains() was checked first; a missing key
             // returns the caller's default instead, which may be null.
-            return p.getBoolean(key, false)
+            return prefs.getBoolean(key, false)
         } else
             return default
     }
@@ -99,13 +99,13 @@ object SharedPreferencesManager {
     }
 
     fun setAppOpenListMode(value: AppOpenListCtrl.Mode) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         // Gson is used only to render the value for the log line; the stored form is the ordinal.
         Log.d(DEBUG_TAG, "setAppOpenListMode... " + Gson().toJson(value))
         // Written as an Int ordinal to match the read in getAppOpenListMode; a Boolean or String
         // here would make getInt throw ClassCastException.
-        f.putInt(SHAREDPREFERENCES_APP_OPEN_LIST_MODE, value.ordinal)
-        f.apply()
+        editor.putInt(SHAREDPREFERENCES_APP_OPEN_LIST_MODE, value.ordinal)
+        editor.apply()
     }
 
     fun getAppUninstallListEnabled(): Boolean {
@@ -113,10 +113,10 @@ object SharedPreferencesManager {
     }
 
     fun setAppUninstallListEnabled(value: Boolean) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setAppUninstallListMode... " + Gson().toJson(value))
-        f.putBoolean(SHAREDPREFERENCES_APP_UNINSTALL_LIST_MODE, value)
-        f.apply()
+        editor.putBoolean(SHAREDPREFERENCES_APP_UNINSTALL_LIST_MODE, value)
+        editor.apply()
     }
 
     fun isElmActive(): Boolean {
@@ -124,12 +124,12 @@ object SharedPreferencesManager {
     }
 
     fun setElmActive(value: Boolean) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setElm... " + Gson().toJson(value))
-        f.putBoolean(SHAREDPREFERENCES_ELM, value)
+        editor.putBoolean(SHAREDPREFERENCES_ELM, value)
         // This setter uses commit() instead of apply(), so the flag is on disk before the call
         // returns; switching to apply() would let a process kill right after lose the change.
-        f.commit()
+        editor.commit()
     }
 
     fun isElmAsking(): Boolean {
@@ -137,10 +137,10 @@ object SharedPreferencesManager {
     }
 
     fun setElmAsking(value: Boolean) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setElmProcessing... " + value)
-        f.putBoolean(SHAREDPREFERENCES_ELM_PROCESSING, value)
-        f.apply()
+        editor.putBoolean(SHAREDPREFERENCES_ELM_PROCESSING, value)
+        editor.apply()
     }
 
     fun getTunnelHideApps(): Boolean {
@@ -148,10 +148,10 @@ object SharedPreferencesManager {
     }
 
     fun setTunnelHideApps(value: Boolean) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setTunnelHideApps... " + value)
-        f.putBoolean(SHAREDPREFERENCES_TUNNEL_HIDE_APPS, value)
-        f.apply()
+        editor.putBoolean(SHAREDPREFERENCES_TUNNEL_HIDE_APPS, value)
+        editor.apply()
     }
 
     fun getLastIsWhiteList(): Boolean {
@@ -159,9 +159,9 @@ object SharedPreferencesManager {
     }
 
     fun setLastIsWhiteList(value: Boolean) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
-        f.putBoolean(SHAREDPREFERENCES_LAST_IS_WHITE_LIST, value)
-        f.apply()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        editor.putBoolean(SHAREDPREFERENCES_LAST_IS_WHITE_LIST, value)
+        editor.apply()
     }
 
     fun getLastIsBlackList(): Boolean {
@@ -169,9 +169,9 @@ object SharedPreferencesManager {
     }
 
     fun setLastIsBlackList(value: Boolean) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
-        f.putBoolean(SHAREDPREFERENCES_LAST_IS_BLACK_LIST, value)
-        f.apply()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        editor.putBoolean(SHAREDPREFERENCES_LAST_IS_BLACK_LIST, value)
+        editor.apply()
     }
 
     fun getElmAskTime(): Long {
@@ -180,10 +180,10 @@ object SharedPreferencesManager {
     }
 
     fun setElmAskTime(value: Long) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setElmProcessingAskTime... " + value)
-        f.putLong(SHAREDPREFERENCES_ELM_PROCESSING_ASK_TIME, value)
-        f.apply()
+        editor.putLong(SHAREDPREFERENCES_ELM_PROCESSING_ASK_TIME, value)
+        editor.apply()
     }
 
     fun getWhiteList(): String? {
@@ -193,11 +193,11 @@ object SharedPreferencesManager {
     }
 
     fun setWhiteList(value: String?) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setWhiteList... " + value)
         // Passing null removes the key, so the next read falls back to "{}".
-        f.putString(SHAREDPREFERENCES_WHITE_LIST, value)
-        f.apply()
+        editor.putString(SHAREDPREFERENCES_WHITE_LIST, value)
+        editor.apply()
     }
 
     fun getBlackList(): String? {
@@ -205,10 +205,10 @@ object SharedPreferencesManager {
     }
 
     fun setBlackList(value: String?) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setBlackList... " + value)
-        f.putString(SHAREDPREFERENCES_BLACK_LIST, value)
-        f.apply()
+        editor.putString(SHAREDPREFERENCES_BLACK_LIST, value)
+        editor.apply()
     }
 
     fun getUninstallDisabledList(): String? {
@@ -216,10 +216,10 @@ object SharedPreferencesManager {
     }
 
     fun setUninstallDisabledList(value: String?) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setUninstallList... " + value)
-        f.putString(SHAREDPREFERENCES_UNINSTALL_LIST, value)
-        f.apply()
+        editor.putString(SHAREDPREFERENCES_UNINSTALL_LIST, value)
+        editor.apply()
     }
 
     fun getScanPeriod(): Long {
@@ -229,10 +229,10 @@ object SharedPreferencesManager {
     }
 
     fun setScanPeriod(value: Long) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setScanPeriod... " + Gson().toJson(value))
-        f.putLong(SHAREDPREFERENCES_TUNNELCHECK_SCAN_PERIOD, value)
-        f.apply()
+        editor.putLong(SHAREDPREFERENCES_TUNNELCHECK_SCAN_PERIOD, value)
+        editor.apply()
     }
 
     fun getAllowedInvalids(): Int {
@@ -242,10 +242,10 @@ object SharedPreferencesManager {
     }
 
     fun setAllowedInvalids(value: Int) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setAllowedInvalids... " + Gson().toJson(value))
-        f.putInt(SHAREDPREFERENCES_TUNNELCHECK_ALLOWED_INVALIDS, value)
-        f.apply()
+        editor.putInt(SHAREDPREFERENCES_TUNNELCHECK_ALLOWED_INVALIDS, value)
+        editor.apply()
     }
 
     fun getNumberOfChecks(): Int {
@@ -253,10 +253,10 @@ object SharedPreferencesManager {
     }
 
     fun setNumberOfChecks(value: Int) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setNumberOfChecks... " + Gson().toJson(value))
-        f.putInt(SHAREDPREFERENCES_TUNNELCHECK_NUMBER_OF_CHECKS, value)
-        f.apply()
+        editor.putInt(SHAREDPREFERENCES_TUNNELCHECK_NUMBER_OF_CHECKS, value)
+        editor.apply()
     }
 
     fun getNextControl(): Long {
@@ -265,10 +265,10 @@ object SharedPreferencesManager {
     }
 
     fun setNextControl(value: Long) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         Log.d(DEBUG_TAG, "setNextControl... " + Gson().toJson(value))
-        f.putLong(SHAREDPREFERENCES_NEXT_CONTROL, value)
-        f.apply()
+        editor.putLong(SHAREDPREFERENCES_NEXT_CONTROL, value)
+        editor.apply()
     }
 
     fun getNextScreenshot(): Long {
@@ -276,10 +276,10 @@ object SharedPreferencesManager {
     }
 
     fun setNextScreenshot(value: Long) {
-        val f = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(ApplicationController.instance).edit()
         // The log text names setNextControl, but the value is written under the screenshot key.
         Log.d(DEBUG_TAG, "setNextControl... " + Gson().toJson(value))
-        f.putLong(SHAREDPREFERENCES_NEXT_SCREENSHOT, value)
-        f.apply()
+        editor.putLong(SHAREDPREFERENCES_NEXT_SCREENSHOT, value)
+        editor.apply()
     }
 }

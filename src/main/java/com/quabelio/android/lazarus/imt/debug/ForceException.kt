@@ -5,9 +5,9 @@ import com.hulab.debugkit.DebugFunction
 class ForceException: DebugFunction("ForceException") {
     override fun call(): String {
         // The list has two entries, so index 2 throws.
-        val months = listOf("monday", "tuesday")
+        val days = listOf("monday", "tuesday")
         // Out-of-range index, throws on purpose
-        months[2]
+        days[2]
         return "exception forced"
     }
 

@@ -3,5 +3,5 @@ package com.quabelio.android.lazarus.imt.events
 /**
  * Event carrying a message to be handled by its subscribers
  */
-class EventHandleMessage (val s: String) {
+class EventHandleMessage (val message: String) {
 }

@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity(), VPNService.Callback {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: EventHandleMessage) = toast(event.s)
+    fun onEvent(event: EventHandleMessage) = toast(event.message)
 
     companion object {
         private const val DEBUG_TAG = "MainActivity"

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class MessageHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val got = mutableListOf<String>()
-    @Subscribe fun on(e: EventHandleMessage) { got += e.s }
+    @Subscribe fun on(e: EventHandleMessage) { got += e.message }
 
     private fun handle(json: String) = MessageHandler.instance.handleStatus(app, JsonParser.parseString(json).asJsonObject)
 

@@ -7,15 +7,15 @@ import java.io.InputStreamReader
 object BuildPropReader {
 
     /**
-     * Runs getprop for key s and returns its output lines joined with no separator. Returns the
+     * Runs getprop for the key and returns its output lines joined with no separator. Returns the
      * string "null" when there is no output or an IOException occurs.
      */
-    fun readFromBuildProp(s: String): String {
+    fun readFromBuildProp(key: String): String {
 
         val result = "null"
 
         return try {
-            val args = arrayOf("/system/bin/getprop", s)
+            val args = arrayOf("/system/bin/getprop", key)
             val builder = ProcessBuilder(*args)
             // Merges stderr into the read stream, so any error text is returned as the value.
             builder.redirectErrorStream(true)
