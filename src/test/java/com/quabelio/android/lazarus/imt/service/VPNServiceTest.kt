@@ -137,7 +137,9 @@ class VPNServiceTest {
         assertTrue(connected())
         VPNService.start(app, true, "test")
         assertFalse(VPNService.isConnected)
-        svc!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        // The started services also list the OpenVPN binds: deliver the forced start's own intent.
+        val forced = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == VPNService::class.java.name }
+        svc!!.withIntent(forced).startCommand(0, 2)
         assertTrue(idleUntil { VPNService.isConnected })
     }
 
